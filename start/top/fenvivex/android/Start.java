@@ -88,7 +88,11 @@ public class Start {
     }
 
     public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
-        String id = post(plugin, method, options);
+        return reply(post(plugin, method, options));
+    }
+
+    /** Waits for the reply to the call with this callbackId. */
+    public JSONObject reply(String id) throws Exception {
         return idle(() -> replies.get(id));
     }
 
