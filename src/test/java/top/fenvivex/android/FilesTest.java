@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -38,10 +37,6 @@ public class FilesTest {
     private String store(String name, byte[] body) throws Exception {
         JSONObject reply = call("storeImport", new JSONObject().put("name", name).put("body", Base64.getEncoder().encodeToString(body)));
         return reply.getJSONObject("data").getString("id");
-    }
-
-    private String read(String id) throws Exception {
-        return call("readFile", new JSONObject().put("id", id)).getJSONObject("data").getString("ticket");
     }
 
     private String listed() throws Exception {
@@ -117,9 +112,8 @@ public class FilesTest {
         assertFalse(call("readFile", new JSONObject().put("id", "desconocido")).getBoolean("success"));
         String id = store("lote.csv", CSV);
         assertEquals("El archivo cambió. Volvé a revisarlo.", error(call("processed", new JSONObject().put("ticket", id))));
-        String ticket = read(id);
-        ContentResolver resolver = app.activity.getContentResolver();
-        try (OutputStream output = resolver.openOutputStream(Uri.parse(row("lote.csv")[0]), "wt")) {
+        String ticket = call("readFile", new JSONObject().put("id", id)).getJSONObject("data").getString("ticket");
+        try (OutputStream output = app.activity.getContentResolver().openOutputStream(Uri.parse(row("lote.csv")[0]), "wt")) {
             output.write("caravana;peso\nAR001;999\n".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("El archivo cambió. Volvé a revisarlo.", error(call("processed", new JSONObject().put("ticket", ticket))));

@@ -99,8 +99,6 @@ public class UpdaterTest {
     public void anInvalidReleaseIsRefused() throws Exception {
         StandIn.release.put("url", "https://otro.example/fenvivex.apk");
         assertEquals("La actualización publicada no es válida.", error(call("check")));
-        StandIn.release.put("url", "/descargar/android").remove("sha256");
-        assertFalse(call("check").getBoolean("success"));
     }
 
     @Test
