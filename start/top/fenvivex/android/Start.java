@@ -11,11 +11,8 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -73,11 +70,7 @@ public class Start {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Start app = new Start();
         app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream("stubs/stand-in.p12")) {
-            keys.load(input, StandIn.PASSWORD.toCharArray());
-        }
-        app.sign(new Signature(keys.getCertificate("stand-in").getEncoded()));
+        app.sign(new Signature(StandIn.keys().getCertificate("stand-in").getEncoded()));
         return app;
     }
 

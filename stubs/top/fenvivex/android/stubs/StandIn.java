@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * and /descargar/android serves that file as it is now.
  */
 public final class StandIn {
-    public static final String PASSWORD = "fenvivex";
+    private static final String PASSWORD = "fenvivex";
     /** What /api/app-update answers under "android"; a test may change it. */
     public static JSONObject release;
     private static File apk;
@@ -41,14 +41,19 @@ public final class StandIn {
 
     private StandIn() {}
 
-    public static synchronized void start() throws Exception {
-        if (server != null) return;
+    /** stubs/stand-in.p12: the server's key, which also signs the update. */
+    public static KeyStore keys() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream("stubs/stand-in.p12")) {
             keys.load(input, PASSWORD.toCharArray());
         }
+        return keys;
+    }
+
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, PASSWORD.toCharArray());
+        managers.init(keys(), PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
