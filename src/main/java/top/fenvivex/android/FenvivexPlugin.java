@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -356,10 +357,13 @@ public class FenvivexPlugin extends Plugin {
 								if (opened != null) { opened.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); getActivity().startActivity(opened); }
 							});
 						} else reply(socket, 403, "text/plain", "Origen no permitido");
+					} catch (EOFException | SocketTimeoutException skipped) {
+						// A client that closes or stalls skips only its connection. An accept that
+						// times out has reached the deadline, which ends the loop.
 					}
 				}
-				// An accept that times out throws and is reported by the catch below. This line
-				// covers a deadline that passes between connections.
+				// Reached when the deadline passes, whether during an accept or between
+				// connections.
 				if (!done) call.reject("El inicio de sesión venció. Volvé a intentarlo.");
 			} catch (Exception error) {
 				call.reject("No se pudo completar Google: " + error.getMessage(), error);

@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -118,7 +119,11 @@ public class NetworkTest {
         String id = app.post("Fenvivex", "login", null);
         String state = openLogin();
         assertEquals("Ya hay un inicio de sesión abierto.", app.call("Fenvivex", "login", null).getJSONObject("error").getString("message"));
-        assertEquals("403", browse("GET", "/login?state=" + state, "evil.example:42831", null)[0]);
+        // A browser's spare connections: one closed unused, one left idle past the ten seconds.
+        new Socket("localhost", 42831).close();
+        try (Socket idle = new Socket("localhost", 42831)) {
+            assertEquals("403", browse("GET", "/login?state=" + state, "evil.example:42831", null)[0]);
+        }
         assertEquals("403", browse("POST", "/callback", "localhost:42831", callback("otro", "eyJ.token"))[0]);
         String[] refused = browse("POST", "/callback", "localhost:42831", callback(state, ""));
         assertEquals("401", refused[0]);
