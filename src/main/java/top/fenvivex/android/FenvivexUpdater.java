@@ -101,7 +101,7 @@ public class FenvivexUpdater extends Plugin {
                 }
                 out.write(chunk, 0, read);
             }
-            JSONObject data = new JSONObject(out.toString(java.nio.charset.StandardCharsets.UTF_8.name())).getJSONObject("android");
+            JSONObject data = new JSONObject(out.toString(StandardCharsets.UTF_8.name())).getJSONObject("android");
             // Every field used later is checked here. The url must equal the path download()
             // fetches, and the size range 1..512 MiB keeps the progress division from dividing by
             // zero.
