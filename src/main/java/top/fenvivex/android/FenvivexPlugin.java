@@ -343,10 +343,10 @@ public class FenvivexPlugin extends Plugin {
 							JSONObject data = new JSONObject(new String(body, StandardCharsets.UTF_8));
 							if (!state.equals(data.optString("state"))) { reply(socket, 403, "application/json", "{\"error\":\"Intento inválido\"}"); continue; }
 							JSONObject exchangeBody = new JSONObject().put("credential", data.getString("credential"));
-							JSObject hostedResponse = remote("/api/auth/google", "POST", new JSONObject().put("Content-Type", "application/json"), exchangeBody.toString().getBytes(StandardCharsets.UTF_8));
+							JSObject exchangeResponse = remote("/api/auth/google", "POST", new JSONObject().put("Content-Type", "application/json"), exchangeBody.toString().getBytes(StandardCharsets.UTF_8));
 							// The backend's error body goes to the page, which shows its error
 							// field, and the loop keeps waiting so the user can retry.
-							if (hostedResponse.getInteger("status") != 200) { reply(socket, 401, "application/json", new String(Base64.decode(hostedResponse.getString("body"), Base64.DEFAULT), StandardCharsets.UTF_8)); continue; }
+							if (exchangeResponse.getInteger("status") != 200) { reply(socket, 401, "application/json", new String(Base64.decode(exchangeResponse.getString("body"), Base64.DEFAULT), StandardCharsets.UTF_8)); continue; }
 							reply(socket, 200, "application/json", "{\"ok\":true}");
 							done = true;
 							call.resolve();
