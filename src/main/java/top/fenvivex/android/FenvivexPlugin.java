@@ -134,8 +134,7 @@ public class FenvivexPlugin extends Plugin {
 	public void listFiles(PluginCall call) {
 		try {
 			JSArray out = new JSArray();
-			Map<String, ?> all = files().getAll();
-			for (Map.Entry<String, ?> entry : all.entrySet()) {
+			for (Map.Entry<String, ?> entry : files().getAll().entrySet()) {
 				// Each value is the JSON written by storeImport. Processed entries stay stored but
 				// are not listed.
 				JSONObject meta = new JSONObject((String) entry.getValue());
