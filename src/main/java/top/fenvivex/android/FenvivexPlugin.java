@@ -352,8 +352,8 @@ public class FenvivexPlugin extends Plugin {
 							// SINGLE_TOP with REORDER_TO_FRONT brings the running activity back
 							// over the browser instead of starting a new one.
 							getActivity().runOnUiThread(() -> {
-								Intent opened = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
-								if (opened != null) { opened.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); getActivity().startActivity(opened); }
+								Intent launch = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
+								if (launch != null) { launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); getActivity().startActivity(launch); }
 							});
 						} else reply(socket, 403, "text/plain", "Origen no permitido");
 					} catch (EOFException | SocketTimeoutException skipped) {
